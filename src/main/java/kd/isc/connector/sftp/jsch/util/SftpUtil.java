@@ -135,12 +135,12 @@ public class SftpUtil {
      */
     public static void rmdir(ChannelSftp channelSftp, String dirPath, Charset charset) throws SftpException {
         existDirectory(channelSftp, dirPath);
-        List<FtpFile> dirs = list(channelSftp, dirPath);
-        if (dirs != null) {
-            for (FtpFile apacheFtpFile : dirs) {
-                String name = apacheFtpFile.getFileName();
+        List<FtpFile> files = list(channelSftp, dirPath);
+        if (files != null) {
+            for (FtpFile ftpFile : files) {
+                String name = ftpFile.getFileName();
                 String childPath = dirPath + (dirPath.endsWith("/") ? "" : '/') + name;
-                if (apacheFtpFile.getType() == FtpFile.EntryType.DIR) {
+                if (ftpFile.getType() == FtpFile.EntryType.DIR) {
                     if (!".".equals(name) && !"..".equals(name))
                         // 迭代删除子目录
                         rmdir(channelSftp, childPath, charset);
